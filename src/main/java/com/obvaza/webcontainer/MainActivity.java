@@ -108,6 +108,7 @@ public class MainActivity extends AppCompatActivity {
             // Only here does the bridge receive a tracker; without it, getCurrentLocation always
             // returns 0,0.
             javaScriptInterface.setJgpsTracker(jgpsTracker);
+            jgpsTracker.getLocation();
 
             boolean isGPS = jgpsTracker.canGetLocation;
         }
