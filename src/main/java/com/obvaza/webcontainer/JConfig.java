@@ -23,7 +23,7 @@ public class JConfig {
      */
     public static final String HOST_NAME = "app-portal.example";
     public static final String HOST_SERVER = "https://app-portal.example/app";
-    public static final String HOST_SERVER_API = "https://app-portal.example";
+    public static String HOST_SERVER_API = "https://app-portal.example";
 
 
 }
