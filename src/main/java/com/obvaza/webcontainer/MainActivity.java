@@ -293,9 +293,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Compares against the codes 400 and 404; WebViewClient error codes are ERROR_*
-            // constants, not HTTP statuses.
-            if (error.getErrorCode() == 400 || error.getErrorCode() == 404) {
+            // The errors of a missing connection: the host can't be looked up or reached.
+            if (error.getErrorCode() == ERROR_HOST_LOOKUP || error.getErrorCode() == ERROR_CONNECT) {
                 Toast.makeText(MainActivity.this, "Please check internet connection" + error.getErrorCode(), Toast.LENGTH_LONG).show();
             }
         }
