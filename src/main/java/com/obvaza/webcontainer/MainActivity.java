@@ -2,6 +2,7 @@ package com.obvaza.webcontainer;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -145,6 +146,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (jgpsTracker != null) {
+            jgpsTracker.stopUsingGPS();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only location requests are handled; the write permission result is never recorded.
@@ -171,6 +180,7 @@ public class MainActivity extends AppCompatActivity {
                 // Create the File where the photo should go
                 File photoFile = null;
                 createdFile = null;
+                currentPhotoPath = null;
                 try {
                     photoFile = createImageFile();
                     System.out.println("FFFFFFFFFFFFFFFFFFF::" + photoFile);
@@ -219,8 +229,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The upload reads currentPhotoPath, which holds the file made by the most recent
-        // createImageFile call.
+        // The upload reads currentPhotoPath, which holds the file made for this shot, or null when
+        // none could be made.
         if (requestCode == REQUEST_IMAGE_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 JConfig.CAMERA_IMAGE_STATUS = 2;
@@ -287,7 +297,11 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link; the page stays as it is.
+            }
             return true;
         }
 

@@ -138,11 +138,9 @@ public class UploadImageBytes {
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             System.out.println("File Data has been sent");
-            // getInputStream throws on 4xx/5xx responses, so those end in the catch with status
-            // -1, not 0.
-            InputStream inputStream = connection.getInputStream();
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStream inputStream = connection.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String inputLine;
                 StringBuffer response = new StringBuffer();
@@ -158,11 +156,12 @@ public class UploadImageBytes {
                 connection.disconnect();
                 outputStream.flush();
                 outputStream.close();
-                // status is 1 on HTTP 200, 0 on any other success code and -1 on an exception;
+                // status is 1 on HTTP 200, 0 on any other code and -1 on an exception;
                 // only the non-exception paths add "code".
                 jsonObj.put("status", 1);
                 jsonObj.put("data", response.toString());
             } else {
+                connection.disconnect();
                 jsonObj.put("status", 0);
                 jsonObj.put("data", "no response");
             }
@@ -171,6 +170,9 @@ public class UploadImageBytes {
         } catch (Exception es) {
 
             System.out.println("E0098:" + es.toString());
+            if (connection != null) {
+                connection.disconnect();
+            }
 
             try {
                 jsonObj.put("status", -1);

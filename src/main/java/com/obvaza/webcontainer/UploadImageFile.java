@@ -96,14 +96,17 @@ public class UploadImageFile{
 
                 bufferSize = 1024 * 1024;
                 buffer = new byte[bufferSize];
-                int bytesRead1 = filereaderTemp.read(buffer);
-                // read() returns -1 at end of file; the 1 MiB buffer is only a chunk size and does
-                // not limit the file size.
-                while (bytesRead1 > 0) {
-                    outputStream.write(buffer, 0, bytesRead1);
-                    bytesRead1 = filereaderTemp.read(buffer);
+                try {
+                    int bytesRead1 = filereaderTemp.read(buffer);
+                    // read() returns -1 at end of file; the 1 MiB buffer is only a chunk size and
+                    // does not limit the file size.
+                    while (bytesRead1 > 0) {
+                        outputStream.write(buffer, 0, bytesRead1);
+                        bytesRead1 = filereaderTemp.read(buffer);
+                    }
+                } finally {
+                    filereaderTemp.close();
                 }
-                filereaderTemp.close();
 
                 System.out.println(" InputSTream END------"+fileFullPath);
 
@@ -118,9 +121,9 @@ public class UploadImageFile{
                                 /**
                                  Get the response data
                                  */
-                InputStream responseStream = connection.getInputStream();
                 int responseCode=connection.getResponseCode();
                 if (responseCode == 200){
+                    InputStream responseStream = connection.getInputStream();
                     BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String line = "";
                     StringBuilder stringBuilder = new StringBuilder();
@@ -135,6 +138,7 @@ public class UploadImageFile{
                     jo.put("status",1);
                     jo.put("data", stringBuilder.toString());
                 }else{
+                    connection.disconnect();
                     jo.put("status",0);
                     jo.put("data", "no response");
                 }
@@ -143,6 +147,9 @@ public class UploadImageFile{
         }
         catch(Exception e){
             System.out.println("E0098:"+e.toString());
+            if (connection != null) {
+                connection.disconnect();
+            }
             try {
                 jo.put("status", -1);
                 jo.put("data", "" + e.toString());

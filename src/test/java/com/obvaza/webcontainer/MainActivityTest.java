@@ -95,6 +95,11 @@ public class MainActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:help@app-portal.example")));
         assertEquals(Uri.parse("mailto:help@app-portal.example"), shadowActivity.getNextStartedActivity().getData());
+
+        // A link that no installed app handles is dropped, and the app goes on.
+        Shadows.shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("unhandled-scheme:page")));
+        assertNull(shadowActivity.getNextStartedActivity());
     }
 
     @Test
