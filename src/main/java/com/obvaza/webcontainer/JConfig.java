@@ -16,7 +16,7 @@ public class JConfig {
     /**
      * Appended to HOST_SERVER_API to form the upload URL.
      */
-    public static final String HOSI_UPLOAD_FILE_PROCESSOR = "/api/upload/image.php";
+    public static final String HOST_UPLOAD_FILE_PROCESSOR = "/api/upload/image.php";
 
     /**
      * Compared case-insensitively with link hosts to decide which URLs stay inside the WebView.

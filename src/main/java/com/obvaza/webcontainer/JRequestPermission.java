@@ -15,9 +15,9 @@ class JRequestPermission {
     static boolean REQUEST_WRITE_PERMISSION_GRANTED = false;
     static boolean REQUEST_LOCATION_PERMISSION_GRANTED = false;
 
-    public void writePermission(Activity aa) {
-        if (ActivityCompat.checkSelfPermission(aa.getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(aa, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_PERMISSION);
+    public void writePermission(Activity activity) {
+        if (ActivityCompat.checkSelfPermission(activity.getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_PERMISSION);
         } else {
             REQUEST_WRITE_PERMISSION_GRANTED = true;
         }
@@ -26,18 +26,18 @@ class JRequestPermission {
     /**
      * Counts as granted if either fine or coarse location is held, but it only asks for fine.
      */
-    public void locationPermission(Activity aa) {
-        if ((ActivityCompat.checkSelfPermission(aa.getApplication(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                (ActivityCompat.checkSelfPermission(aa.getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+    public void locationPermission(Activity activity) {
+        if ((ActivityCompat.checkSelfPermission(activity.getApplication(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                (ActivityCompat.checkSelfPermission(activity.getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             // The result arrives asynchronously in MainActivity.onRequestPermissionsResult; the
             // flag stays false until then.
-            ActivityCompat.requestPermissions(aa, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
         } else {
             REQUEST_LOCATION_PERMISSION_GRANTED = true;
         }
     }
 
-    public void showSettingsAlert(Activity aa) {
+    public void showSettingsAlert(Activity activity) {
     }
 
 

@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
                 JConfig.CAMERA_IMAGE_STATUS = 2;
                 System.out.println("----------------FILE PATH------------------");
                 System.out.println("file_location::" + currentPhotoPath);
-                UploadImageFile upImage = new UploadImageFile(JConfig.HOST_SERVER_API, JConfig.HOSI_UPLOAD_FILE_PROCESSOR, currentPhotoPath, "hello-sample.jpeg");
+                UploadImageFile upImage = new UploadImageFile(JConfig.HOST_SERVER_API, JConfig.HOST_UPLOAD_FILE_PROCESSOR, currentPhotoPath, "hello-sample.jpeg");
                 upImage.call();
 
             } else {

@@ -97,12 +97,12 @@ public class UploadImageFile{
                 bufferSize = 1024 * 1024;
                 buffer = new byte[bufferSize];
                 try {
-                    int bytesRead1 = filereaderTemp.read(buffer);
+                    int bytesRead = filereaderTemp.read(buffer);
                     // read() returns -1 at end of file; the 1 MiB buffer is only a chunk size and
                     // does not limit the file size.
-                    while (bytesRead1 > 0) {
-                        outputStream.write(buffer, 0, bytesRead1);
-                        bytesRead1 = filereaderTemp.read(buffer);
+                    while (bytesRead > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
+                        bytesRead = filereaderTemp.read(buffer);
                     }
                 } finally {
                     filereaderTemp.close();

@@ -131,7 +131,7 @@ public class CameraUploadTest {
     @Test
     public void uploadImageBytesReportsTheServersAnswerOrTheFailure() throws Exception {
         byte[] bytes = {10, 20, 30, 40};
-        JSONObject result = new UploadImageBytes(portal.address(), JConfig.HOSI_UPLOAD_FILE_PROCESSOR, bytes, "bytes.jpeg").start();
+        JSONObject result = new UploadImageBytes(portal.address(), JConfig.HOST_UPLOAD_FILE_PROCESSOR, bytes, "bytes.jpeg").start();
         assertEquals(1, result.getInt("status"));
         assertEquals(1, new JSONObject(result.getString("data")).getInt("status"));
         assertArrayEquals(bytes, Files.readAllBytes(stored.getRoot().toPath().resolve("bytes.jpeg")));
@@ -140,7 +140,7 @@ public class CameraUploadTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        result = new UploadImageBytes("http://127.0.0.1:" + closedPort, JConfig.HOSI_UPLOAD_FILE_PROCESSOR, bytes, "bytes.jpeg").start();
+        result = new UploadImageBytes("http://127.0.0.1:" + closedPort, JConfig.HOST_UPLOAD_FILE_PROCESSOR, bytes, "bytes.jpeg").start();
         assertEquals(-1, result.getInt("status"));
         assertFalse(result.has("code"));
     }
