@@ -90,7 +90,7 @@ public final class JGPSTracker implements LocationListener {
                     printStream.close();
                 }catch (Exception ee){}
             }
-            locationManager.removeUpdates(JGPSTracker.this);
+            locationManager.removeUpdates(this);
         }
     }
 

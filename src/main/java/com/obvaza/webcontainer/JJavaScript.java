@@ -29,7 +29,7 @@ public class JJavaScript {
 
     @JavascriptInterface
     public void makeToast(String str, boolean isLongLength) {
-        Toast.makeText(context, str, isLongLength == true ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, str, isLongLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     @JavascriptInterface

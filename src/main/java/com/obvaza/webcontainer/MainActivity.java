@@ -67,13 +67,13 @@ public class MainActivity extends AppCompatActivity {
         webViewInit();
 
         jRequestPermission = new JRequestPermission();
-        if (!jRequestPermission.REQUEST_LOCATION_PERMISSION_GRANTED) {
+        if (!JRequestPermission.REQUEST_LOCATION_PERMISSION_GRANTED) {
             jRequestPermission.locationPermission(this);
         }
 
         // On the first run, permission is usually still pending, so no tracker is made in this
         // launch.
-        if (jRequestPermission.REQUEST_LOCATION_PERMISSION_GRANTED) {
+        if (JRequestPermission.REQUEST_LOCATION_PERMISSION_GRANTED) {
 
             // Print the last recorded GPS line from the previous session
             try{
@@ -104,14 +104,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            jgpsTracker = new JGPSTracker(MainActivity.this);
+            jgpsTracker = new JGPSTracker(this);
             jgpsTracker.setGPSDataFileOutputStream(gpsPrintStream);
             // Only here does the bridge receive a tracker; without it, getCurrentLocation always
             // returns 0,0.
             javaScriptInterface.setJgpsTracker(jgpsTracker);
             jgpsTracker.getLocation();
-
-            boolean isGPS = jgpsTracker.canGetLocation;
         }
 
     }
@@ -159,9 +157,9 @@ public class MainActivity extends AppCompatActivity {
         // Only location requests are handled; the write permission result is never recorded.
         if (requestCode == jRequestPermission.REQUEST_LOCATION_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                jRequestPermission.REQUEST_LOCATION_PERMISSION_GRANTED = true;
+                JRequestPermission.REQUEST_LOCATION_PERMISSION_GRANTED = true;
             } else {
-                jRequestPermission.REQUEST_LOCATION_PERMISSION_GRANTED = false;
+                JRequestPermission.REQUEST_LOCATION_PERMISSION_GRANTED = false;
             }
         }
     }

@@ -37,10 +37,9 @@ public class UploadImageBytes {
             this.fileName = fileName;
             this.photoId = fileName;
             this.fileBytes = imageBytes;
-            long l = System.currentTimeMillis();
             // Builds the boundary from the current time, for example
             // "________1700000000000_______"; it must not appear inside the image bytes.
-            this.boundary = "________" + Long.toString(l) + "_______";
+            this.boundary = "________" + Long.toString(System.currentTimeMillis()) + "_______";
             // If the URL is malformed, url stays null and start() falls into its error branch.
             url = new URL(host + location);
         } catch (Exception es) {
@@ -141,16 +140,11 @@ public class UploadImageBytes {
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
-                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
                 String inputLine;
                 StringBuffer response = new StringBuffer();
-                while (true) {
-                    inputLine = in.readLine();
-                    if (inputLine != null) {
-                        response.append(inputLine);
-                    } else {
-                        break;
-                    }
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
                 }
                 inputStream.close();
                 connection.disconnect();

@@ -52,8 +52,7 @@ public class UploadImageFile{
         // over from an earlier upload.
         JConfig.UPLOAD_IMAGE_STATUS=1;
         JConfig.UPLOAD_IMAGE_RESPONSE="";
-        PostImageToImaggaAsync p = new PostImageToImaggaAsync(this);
-        p.execute();
+        new PostImageToImaggaAsync(this).execute();
     }
 
     /**
@@ -122,9 +121,9 @@ public class UploadImageFile{
                                  Get the response data
                                  */
                 int responseCode=connection.getResponseCode();
-                if (responseCode == 200){
+                if (responseCode == HttpURLConnection.HTTP_OK){
                     InputStream responseStream = connection.getInputStream();
-                    BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
                     String line = "";
                     StringBuilder stringBuilder = new StringBuilder();
                     while ((line = responseStreamReader.readLine()) != null) {
